@@ -15,10 +15,10 @@ public class CommandSocket extends BaseSocket {
 	
 	
 	/**
-	 * Fixed host and port; every send method calls this again before writing.
+	 * The camera address from the settings and a fixed port; every send method calls this again before writing.
 	 */
 	protected void connect() throws IOException {
-		super.connect("192.168.0.1", 5555);
+		super.connect(WinyCamGlobal.getInstance().getCameraAddress(), 5555);
 		Log.d(LOG_TAG, LOG_TAG + " connected.");
 	}
 	

@@ -39,7 +39,7 @@ public class ConfigManager {
             boolean bLogin = false;
             InputStream is = null;
             try {
-                client.connect("192.168.0.1");
+                client.connect(WinyCamGlobal.getInstance().getCameraAddress());
                 boolean bScuess = client.login("anonymous", "");
                 if (bScuess)
                 {
@@ -103,7 +103,7 @@ public class ConfigManager {
         boolean bDownloaded = false;
         OutputStream os = null;
         try {         
-            client.connect("192.168.0.1");
+            client.connect(WinyCamGlobal.getInstance().getCameraAddress());
             boolean bSuccess = client.login("anonymous", "");
             if (bSuccess) {
             	bLogin = true;

@@ -237,7 +237,7 @@ public class FWManager {
             boolean bUpload = false;
 
             try {
-                ftp.connect("192.168.0.1");
+                ftp.connect(WinyCamGlobal.getInstance().getCameraAddress());
                 if (ftp.login("anonymous", "")) {
                     bLogin = true;
 

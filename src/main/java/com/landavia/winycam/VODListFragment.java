@@ -253,8 +253,8 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	 * false on any I/O error, and the list is sorted only on success.
 	 */
 	private boolean readHttpURLVodList(FileListAdapter listAdapter){
-		String str_url = "http://192.168.0.1/filelist.cgi?mmc";
-		String play_path = "http://192.168.0.1/mmc";
+		String str_url = "http://" + WinyCamGlobal.getInstance().getCameraAddress() + "/filelist.cgi?mmc";
+		String play_path = "http://" + WinyCamGlobal.getInstance().getCameraAddress() + "/mmc";
 		String ftp_path = "/";
 		URL url;
 		HttpURLConnection conn;
@@ -495,7 +495,7 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 						boolean bLogin = false;
 						
 						try{
-							ftpclient.connect("192.168.0.1");
+							ftpclient.connect(WinyCamGlobal.getInstance().getCameraAddress());
 							if (!ftpclient.login("anonymous", "")){
 								Log.e(LOG_TAG, "login failed return -11");
 								return -11;
