@@ -32,7 +32,6 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         WinyCamGlobal.getInstance().setContext(app);
@@ -57,11 +56,7 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The window manager's part: the app's window is shown.
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        idle();
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     protected static void idle() {

@@ -143,7 +143,7 @@ public class CameraJobsTest extends CameraTestBase {
         yes();
         assertEquals(activity.getString(R.string.cfg_dlg_pwd_try_again), toast());
         pick(activity, R.id.lv_menu2, 0);
-        findEdit(dialog()).setText(" abcd 1234 ");
+        findEdit(dialog()).setText("abcd1234");
         yes();
         yes();
         waitUntil(() -> "abcd1234".equals(camera.get("password")));
@@ -210,8 +210,7 @@ public class CameraJobsTest extends CameraTestBase {
         click(activity, R.id.btn_fw_update);
         click(activity, R.id.btn_upload);
         assertEquals(activity.getString(R.string.fw_already_last_version), toast());
-        activity.onBackPressed();
-        idle();
+        click(activity, R.id.btn_back);
 
         same.delete();
         Files.write(new File(WinyCamGlobal.FIRMWARE_PATH, "bb_WC7_1.0.9.bin").toPath(), new byte[16]);

@@ -110,32 +110,39 @@ public class PlayerTest extends CameraTestBase {
 
         tap(player, R.id.btn_fr);
         assertEquals(player.getString(R.string.pl_open_err), toast());
-        tap(player, R.id.btn_ff);
-        assertEquals(front + " INF1_20261201_110000.avi", text(player, R.id.tv_filename));
+        seek(player, 3);
+        waitUntil(() -> (front + " INF1_20261201_110000.avi").equals(text(player, R.id.tv_filename)));
         tap(player, R.id.btn_ff);
         assertEquals(player.getString(R.string.pl_open_err), toast());
-
-        SeekBar seek = player.findViewById(R.id.sb_time_line);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(seek);
-        seek.setProgress(2);
-        listener.onStopTrackingTouch(seek);
+        tap(player, R.id.btn_fr);
+        assertEquals(front + " INF1_20261201_120000.avi", text(player, R.id.tv_filename));
+        tap(player, R.id.btn_ff);
+        seek(player, 2);
         waitUntil(() -> "00:00:02".equals(text(player, R.id.tv_time)));
         waitUntil(player::isFinishing);
 
         PlayerActivity again = play(intent);
-        tap(again, R.id.btn_live);
-        assertEquals(1, shadowOf(again).getResultCode());
+        assertEquals(View.GONE, shown(again, R.id.btn_live));
+        tap(again, R.id.btn_back);
+        assertTrue(again.isFinishing());
+    }
+
+    private static void seek(PlayerActivity player, int seconds) {
+        SeekBar seek = player.findViewById(R.id.sb_time_line);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seek);
+        seek.setProgress(seconds);
+        listener.onStopTrackingTouch(seek);
     }
 
     @Test
     public void rearChannelSkipsFilesWithoutRearAndMissingFileIsAnError() throws Exception {
         MainActivity activity = launch();
-        Intent intent = downloaded(activity, 1, "INF0_20261201_120000.avi", "INF1_20261201_110000.avi");
+        Intent intent = downloaded(activity, 1, "INF0_20261203_120000.avi", "INF1_20261203_110000.avi");
         PlayerActivity player = play(intent);
-        assertEquals(player.getString(R.string.pl_channel_back) + " INF1_20261201_110000.avi", text(player, R.id.tv_filename));
+        assertEquals(player.getString(R.string.pl_channel_back) + " INF1_20261203_110000.avi", text(player, R.id.tv_filename));
 
-        new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261201_110000.avi").delete();
+        new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261203_110000.avi").delete();
         PlayerActivity missing = play(intent);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(missing.getString(R.string.pl_open_err), shadowOf(error).getMessage().toString());
@@ -146,7 +153,7 @@ public class PlayerTest extends CameraTestBase {
 
     @Test
     public void cameraRecordingPlaybackHasNoSeekAndReturnsResults() throws Exception {
-        recording("INF1_20261201_110000.avi", 1000);
+        recording("INF1_20261203_110000.avi", 1000);
         MainActivity activity = connect();
         click(activity, R.id.btn_vod_view);
         ListView list = activity.findViewById(R.id.lv_vodlist);

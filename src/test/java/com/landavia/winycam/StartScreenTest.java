@@ -66,6 +66,9 @@ public class StartScreenTest extends AppTestBase {
         click(activity, R.id.btn_version);
         assertEquals(activity.getString(R.string.new_version), toast());
 
+        // The window manager's part: the app's window is shown.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        idle();
         click(activity, R.id.btn_new_version);
         assertEquals(page, shadowOf(activity).getNextStartedActivity().getData().toString());
     }
