@@ -63,10 +63,9 @@ static void clock_start(void)
     }
 }
 
-/* Calls a private void callback of the activity (the global ref, or thiz if there is none). */
-static void callback(JNIEnv *env, jobject thiz, const char *name, const char *sig, int arg)
+/* Calls a private void callback of the activity that made the call (callbacks are synchronous). */
+static void callback(JNIEnv *env, jobject obj, const char *name, const char *sig, int arg)
 {
-    jobject obj = g.activity ? g.activity : thiz;
     jclass cls = (*env)->GetObjectClass(env, obj);
     jmethodID mid;
 

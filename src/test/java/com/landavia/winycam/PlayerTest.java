@@ -15,20 +15,36 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.obsara.dashcam.R;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7 and 9: live view and playback on the player stand-in. */
 public class PlayerTest extends CameraTestBase {
 
-    private static PlayerActivity play(Intent intent) {
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    private final List<ActivityController<PlayerActivity>> players = new ArrayList<>();
+
+    private PlayerActivity play(Intent intent) {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        players.add(controller);
         idle();
-        return player;
+        return controller.get();
+    }
+
+    /** Leaving the screen stops a player, as when the user leaves it. */
+    @After
+    public void leavePlayers() {
+        for (ActivityController<PlayerActivity> controller : players) {
+            controller.pause();
+        }
+        idle();
     }
 
     /** A tap on the video shows the menu, then the button. */
@@ -138,11 +154,11 @@ public class PlayerTest extends CameraTestBase {
     @Test
     public void rearChannelSkipsFilesWithoutRearAndMissingFileIsAnError() throws Exception {
         MainActivity activity = launch();
-        Intent intent = downloaded(activity, 1, "INF0_20261203_120000.avi", "INF1_20261203_110000.avi");
+        Intent intent = downloaded(activity, 1, "INF0_20261201_120000.avi", "INF1_20261201_110000.avi");
         PlayerActivity player = play(intent);
-        assertEquals(player.getString(R.string.pl_channel_back) + " INF1_20261203_110000.avi", text(player, R.id.tv_filename));
+        assertEquals(player.getString(R.string.pl_channel_back) + " INF1_20261201_110000.avi", text(player, R.id.tv_filename));
 
-        new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261203_110000.avi").delete();
+        new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261201_110000.avi").delete();
         PlayerActivity missing = play(intent);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(missing.getString(R.string.pl_open_err), shadowOf(error).getMessage().toString());
@@ -153,7 +169,7 @@ public class PlayerTest extends CameraTestBase {
 
     @Test
     public void cameraRecordingPlaybackHasNoSeekAndReturnsResults() throws Exception {
-        recording("INF1_20261203_110000.avi", 1000);
+        recording("INF1_20261201_110000.avi", 1000);
         MainActivity activity = connect();
         click(activity, R.id.btn_vod_view);
         ListView list = activity.findViewById(R.id.lv_vodlist);
