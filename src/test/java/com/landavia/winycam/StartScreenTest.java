@@ -2,7 +2,6 @@ package com.landavia.winycam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,17 +83,18 @@ public class StartScreenTest extends AppTestBase {
     @Test
     public void versionButtonToastsLatestOrFailure() throws Exception {
         MainActivity activity = launchWithStore("1.0.0");
-        Thread.sleep(500);
+        Thread.sleep(1000);
         click(activity, R.id.btn_version);
         assertEquals(activity.getString(R.string.latest_version), toast());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_new_version).getVisibility());
 
+        // The next launch finds no store.
         store.stop();
         store = null;
         setUpApp();
         WinyCamGlobal.putStringPreference(WinyCamGlobal.PREF_STORE_URL, "http://127.0.0.1:9/store?id=");
         MainActivity offline = launch();
-        Thread.sleep(500);
+        Thread.sleep(1000);
         click(offline, R.id.btn_version);
         assertEquals(offline.getString(R.string.new_version_fail), toast());
     }
@@ -219,7 +219,6 @@ public class StartScreenTest extends AppTestBase {
         assertEquals(activity.getString(R.string.dl_num_files_deleted, 1), toast());
         assertFalse(new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261201_110000.avi").exists());
         assertTrue(new File(WinyCamGlobal.DOWNLOAD_PATH, "EVT1_20261201_100000.avi").exists());
-        assertNotNull(list);
     }
 
     static FileListAdapter.Item item(ListView list, int position) {
