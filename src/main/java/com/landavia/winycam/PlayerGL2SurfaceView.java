@@ -1,23 +1,22 @@
 package com.landavia.winycam;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
- * The surface the native player draws the main video on. It keeps the video size the player
- * reports and shows or hides the picture.
+ * The surface the native player draws the main video on: an RGBA surface with the video's size,
+ * whose picture can be shown or hidden.
  */
 public class PlayerGL2SurfaceView extends SurfaceView {
-    private int mVideoWidth;
-    private int mVideoHeight;
 
     public PlayerGL2SurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void gl2Init() {
-        getHolder().setFixedSize(getWidth() > 0 ? getWidth() : 1, getHeight() > 0 ? getHeight() : 1);
+        getHolder().setFormat(PixelFormat.RGBA_8888);
     }
 
     public void gl2DeInit() {
@@ -25,8 +24,9 @@ public class PlayerGL2SurfaceView extends SurfaceView {
     }
 
     public void setSize(int width, int height) {
-        mVideoWidth = width;
-        mVideoHeight = height;
+        if (width > 0 && height > 0) {
+            getHolder().setFixedSize(width, height);
+        }
     }
 
     public void setShow(boolean show) {
