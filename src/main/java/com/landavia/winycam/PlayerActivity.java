@@ -449,6 +449,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
                         return;
                     }
                 }
+                filename = getResources().getString(R.string.pl_channel_back) + " " + mstrSrc[mnPlayIdx].substring(mstrSrc[mnPlayIdx].lastIndexOf("/") + 1);
+                mTvFilename.setText(filename);
                 nativePlayChannel(mstrSrc[mnPlayIdx], 1);
             }
         } else {

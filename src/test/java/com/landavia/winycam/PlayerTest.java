@@ -154,11 +154,12 @@ public class PlayerTest extends CameraTestBase {
     @Test
     public void rearChannelSkipsFilesWithoutRearAndMissingFileIsAnError() throws Exception {
         MainActivity activity = launch();
-        Intent intent = downloaded(activity, 1, "INF0_20261201_120000.avi", "INF1_20261201_110000.avi");
+        Intent intent = downloaded(activity, 1, "INF0_20261201_120000.avi", "EVT1_20261201_110000.avi");
         PlayerActivity player = play(intent);
-        assertEquals(player.getString(R.string.pl_channel_back) + " INF1_20261201_110000.avi", text(player, R.id.tv_filename));
+        assertEquals(player.getString(R.string.pl_open_err), toast());
+        assertEquals(player.getString(R.string.pl_channel_back) + " EVT1_20261201_110000.avi", text(player, R.id.tv_filename));
 
-        new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261201_110000.avi").delete();
+        new File(WinyCamGlobal.DOWNLOAD_PATH, "EVT1_20261201_110000.avi").delete();
         PlayerActivity missing = play(intent);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(missing.getString(R.string.pl_open_err), shadowOf(error).getMessage().toString());
