@@ -56,6 +56,7 @@ public class ImageCheckBox extends TextView
 		setResOnUncheckedTextColor(typedArray.getColor(4, getCurrentTextColor()));
 		setResOnCheckedTextColor(typedArray.getColor(5, getCurrentTextColor()));
 		setResOnDisabledTextColor(typedArray.getColor(6, getCurrentTextColor()));
+		typedArray.recycle();
 		
 		// m_resIdOnNormal and m_resIdOnPress hold the images for the current checked state; the
 		// touch listener swaps between them.
@@ -139,6 +140,9 @@ public class ImageCheckBox extends TextView
 		}
 		else
 		{
+			// The images for the new state are kept, so setEnabled(true) shows them.
+			m_resIdOnNormal = check ? m_resIdOnCheckedNormal : m_resIdOnUncheckedNormal;
+			m_resIdOnPress = check ? m_resIdOnCheckedPress : m_resIdOnUncheckedPress;
 			setTextColor(m_nDisabledTextColor);
 			setBackgroundResource(m_resIdOnUncheckedNormal);
 		}

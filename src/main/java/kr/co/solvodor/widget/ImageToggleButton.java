@@ -48,6 +48,7 @@ public class ImageToggleButton extends ImageButton
 		setResOnUncheckedPress(typedArray.getResourceId(1, m_resIdOnUncheckedNormal));
 		setResOnCheckedNormal(typedArray.getResourceId(2, 0));
 		setResOnCheckedPress(typedArray.getResourceId(3, m_resIdOnCheckedNormal));
+		typedArray.recycle();
 		
 		m_resIdOnNormal = m_resIdOnUncheckedNormal;
 		m_resIdOnPress = m_resIdOnUncheckedPress;
