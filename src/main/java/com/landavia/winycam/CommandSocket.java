@@ -316,6 +316,7 @@ public class CommandSocket extends BaseSocket {
 			throw e;
 		} catch(InterruptedException e) {
 			Log.e(LOG_TAG, "sendTimeCmd InterruptedException");
+			close();
 		} 
 		
 		return recv;

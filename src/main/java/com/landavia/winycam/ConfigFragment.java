@@ -548,12 +548,12 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                                  .trim();
 
 
-                        // After stripping, the password must be exactly 8 characters. Anything
-                        // shorter clears inputPassword and asks the user to try again.
+                        // After stripping, the password must be exactly 8 allowed characters.
+                        // Anything else clears inputPassword and asks the user to try again.
                         if (inputPassword.compareTo("") == 0
                                 || inputPassword.length() != 8
-                                || inputPassword.matches("[^\uAC00-\uD7A3xfe0-9a-zA-Z\\s]")
-                                || inputPassword.matches("\\s")) {
+                                || inputPassword.matches(".*[^\uAC00-\uD7A3xfe0-9a-zA-Z\\s].*")
+                                || inputPassword.matches(".*\\s.*")) {
                             inputPassword = "";
                             Toast.makeText(getActivity(), getResources().getString(R.string.cfg_dlg_pwd_try_again),
                                     Toast.LENGTH_SHORT).show();
@@ -1389,8 +1389,9 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             protected void onPostExecute(final Integer result) {
                 // The result handling is posted to the fragment's view, so it runs on the UI
-                // thread after any pending view work.
-                getView().post(new Runnable() {
+                // thread after any pending view work. Once the view is gone nothing is left to
+                // update.
+                if (getView() != null) getView().post(new Runnable() {
 
                     @Override
                     public void run() {

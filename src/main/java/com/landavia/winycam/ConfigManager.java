@@ -50,10 +50,12 @@ public class ConfigManager {
                     	File fileUpdate = new File(config_update_path);
                         is = new FileInputStream(fileUpdate);
                         client.setFileType(FTPClient.BINARY_FILE_TYPE);
-                        client.storeFile(fileUpdate.getName(), is);
-                        
-                        // send socket cmd
-                        sendCFGFinishCmd();
+                        if (client.storeFile(fileUpdate.getName(), is)) {
+                            // send socket cmd
+                            sendCFGFinishCmd();
+                        }
+                        else
+                        	result = -14;
                     }
                     else
                     	result = -11;
@@ -80,12 +82,17 @@ public class ConfigManager {
                         client.disconnect();
                     }
                 } catch (IOException e) {
+                    try {
+                        client.disconnect();
+                    } catch (IOException e2) {
+                        Log.e(LOG_TAG, "saveConfigurationToFTP disconnect IOException");
+                    }
                     return ret;
                 }
             }
             // This is reached only when cleanup did not throw. It replaces the staged -17 with 0
             // on success, -10 if login is refused, -11 if the reply is not positive, -12 on a
-            // socket error or -13 on another IO error.
+            // socket error, -13 on another IO error or -14 if the camera refused the file.
             ret = result;
     	}
     	return ret;
@@ -112,8 +119,7 @@ public class ConfigManager {
                 	client.enterLocalPassiveMode();
                 	os = new FileOutputStream(confFile);
                 	client.setFileType(FTPClient.BINARY_FILE_TYPE);
-                	client.retrieveFile(WinyCamGlobal.getInstance().getConfigurationName(mtype), os);
-                	bDownloaded = true;
+                	bDownloaded = client.retrieveFile(WinyCamGlobal.getInstance().getConfigurationName(mtype), os);
                 }
             }
         } catch (SocketException e) {
@@ -133,6 +139,11 @@ public class ConfigManager {
             	if (bLogin) client.logout();
             } catch (IOException e) {
             	Log.e(LOG_TAG, "loadConfigurationFromFTP logout IOException");
+            	try {
+            		client.disconnect();
+            	} catch (IOException e2) {
+            		Log.e(LOG_TAG, "loadConfigurationFromFTP disconnect IOException");
+            	}
             	return null;
             }
             try {

@@ -248,9 +248,8 @@ public class FWManager {
                         is = new FileInputStream(fw);
                         ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
-                        ftp.storeFile(fw.getName(), is);
-                        bUpload = true;
-                        sendFWFinishCmd();
+                        bUpload = ftp.storeFile(fw.getName(), is);
+                        if (bUpload) sendFWFinishCmd();
                     }
                 }
             } catch (SocketException ex) {
@@ -271,6 +270,11 @@ public class FWManager {
                         ftp.logout();
                     } catch (IOException ex) {
                         Log.e(LOG_TAG, "uploadFirmware logout IOException");
+                        try {
+                            ftp.disconnect();
+                        } catch (IOException ex2) {
+                            Log.e(LOG_TAG, "uploadFirmware disconnect IOException");
+                        }
                         return false;
                     }
                 }

@@ -1,5 +1,6 @@
 package com.landavia.winycam;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -166,20 +167,22 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 		}
 
 		try {
+			// The lookup may end after the user has left the screen, so it keeps its own activity.
+			final Activity activity = getActivity();
 			Thread thread = new Thread() {
 				public void run() {
-					mLastestAppVersion = MarketVersionChecker.getMarketVersion(getActivity().getPackageName());
+					mLastestAppVersion = MarketVersionChecker.getMarketVersion(activity.getPackageName());
 					Log.d(LOG_TAG, "store_version:" + mLastestAppVersion + " local_version:" + mLocalAppVersion);
 					if(mLastestAppVersion!=null && FWManager.getInstance().versionCompair(convertVersion(mLastestAppVersion), convertVersion(mLocalAppVersion)) < 0){
-						getActivity().runOnUiThread(new Runnable(){
+						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								mBtnNewVersion.setText(getResources().getString(R.string.update));
+								mBtnNewVersion.setText(activity.getResources().getString(R.string.update));
 								mBtnNewVersion.setVisibility(View.VISIBLE);
 							}
 						});
 					}else{
-						getActivity().runOnUiThread(new Runnable(){
+						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								mBtnNewVersion.setVisibility(View.GONE);
@@ -334,12 +337,13 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							wifiConnector.disConnectValidSSID();
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								Log.e(LOG_TAG,"onClick InterruptedException");
-							}
-							checkAppVersion();
+							// The check starts a second later, without holding up the screen.
+							mRootView.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									checkAppVersion();
+								}
+							}, 1000);
 						}						
 					});
 					adlg.setButton(Dialog.BUTTON_NEGATIVE,r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -406,6 +410,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
 			if(!activityName.contains("Browser")) {
 				goChrome();
+				break;
 			}else{
 				browserIntent = packageManager.getLaunchIntentForPackage(ri.activityInfo.packageName);
 				ComponentName comp = new ComponentName(ri.activityInfo.packageName,
@@ -483,12 +488,13 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     wifiConnector.disConnectValidSSID();
-                                    try {
-                                        Thread.sleep(1000);
-                                    } catch (InterruptedException e) {
-    									Log.e(LOG_TAG,"handle_webserver_check InterruptedException");
-                                    }
-                                    checkFirmwareAsync();
+                                    // The check starts a second later, without holding up the screen.
+                                    mRootView.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            checkFirmwareAsync();
+                                        }
+                                    }, 1000);
                                 }
                             });
                             adlg.setButton(Dialog.BUTTON_NEGATIVE,r.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -514,7 +520,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 		// once the server answers or the 'timeout' (in milliseconds) has passed
 
 		new Thread() {
-			private boolean responded = false;
+			private volatile boolean responded = false;
 			@Override
 			public void run() {
 
@@ -529,8 +535,11 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 							Log.i(LOG_TAG,"fw info url=" + url);
 			        		urlc = (HttpURLConnection) url.openConnection();
 			        		urlc.setRequestMethod("GET");
+			        		urlc.setConnectTimeout(timeout);
+			        		urlc.setReadTimeout(timeout);
 			        		if(urlc.getResponseCode()==200)
 								responded = true;
+			        		urlc.disconnect();
 						} catch (MalformedURLException e) {
 							Log.e(LOG_TAG,"isNetworkAvailable MalformedURLException");
 						} catch (IOException e) {
@@ -571,6 +580,13 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			@Override
 			protected Integer doInBackground(Void... params) {
 				int rtn;
+				// The result is shown two seconds after the check starts; the wait runs here, off
+				// the UI thread.
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					Log.e(LOG_TAG,"checkFirmwareAsync IOException");
+				}
 				FWInfo my_fw_info = mFWManager.getDownloadedFWInfo();
 				mServerFWInfo = mFWManager.getServerFWInfo();
 				if(mServerFWInfo != null && mServerFWInfo.fw_ver != null &&  mServerFWInfo.fw_filename != null){
@@ -593,11 +609,6 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
-					}
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						Log.e(LOG_TAG,"checkFirmwareAsync IOException");
 					}
 					if (result == 0) {
 						SimpleDialog.showAlertDialog(getActivity(), getResources()
@@ -682,6 +693,10 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void registerReceiverFWDownload(){
+		// The previous download's receiver goes, so that only this one handles the completion.
+		if (mOnCompleteFWDownload != null) {
+			WinyCamGlobal.getInstance().getContext().unregisterReceiver(mOnCompleteFWDownload);
+		}
 		mOnCompleteFWDownload = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctxt, Intent intent) {
@@ -738,7 +753,8 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 					if (mNewFWFile.exists()){
 						mToast.showToast(getResources().getString(R.string.fw_download_succeed));
 					}	else mToast.showToast(getResources().getString(R.string.fw_download_failed));
-					notificationManager.cancel(notiId);
+					// The success notice stays; it is withdrawn only when the file did not arrive.
+					if (!mNewFWFile.exists()) notificationManager.cancel(notiId);
 					mDownloaing = false;
 				}
 			}

@@ -98,9 +98,9 @@ public class WifiConnector {
             wfc.SSID = "\"" + scan_result.SSID + "\"";
             wfc.preSharedKey = "\"" + password + "\"";
 
-            // While on a valid network, its id is reused and no new configuration is added. In
-            // that case wfc is only used for its quoted SSID.
-            if (isValidConnected()) {
+            // While on a valid network of the same name, its id is reused and no new
+            // configuration is added. In that case wfc is only used for its quoted SSID.
+            if (isValidConnected() && wfc.SSID.equals(mWifiManager.getConnectionInfo().getSSID())) {
                 mNetworkId = getConnectedNetworkId();
             } else {
                 mNetworkId = mWifiManager.addNetwork(wfc);

@@ -310,6 +310,7 @@ View.OnClickListener {
 
         NetworkInfo.State state = network_info.getState();
         int count = mLvWifiAdapter.getCount();
+        boolean listed = false;
 
         Log.i(LOG_TAG, "ssid:" + ssid + " state:" + state + " in total list count:" + count);
 
@@ -321,6 +322,7 @@ View.OnClickListener {
 
             // Compares the unquoted ScanResult.SSID, so ssid must arrive without quotes.
             if (item.mScanResult.SSID.equals(ssid)) {
+                listed = true;
 
                 switch (state) {
                     case CONNECTED:
@@ -358,8 +360,8 @@ View.OnClickListener {
         switch (state) {
             case CONNECTED:
                 Log.d(LOG_TAG, "onReceiveWifiState()" + ssid + " CONNECTED");
-                // Fires for any connected SSID, whether it is listed or not.
-                mOnClickBtnNext.onClickBtnNext(this, ssid);
+                // Fires only for a listed SSID.
+                if (listed) mOnClickBtnNext.onClickBtnNext(this, ssid);
                 break;
             case CONNECTING:
                 Log.d(LOG_TAG, "onReceiveWifiState()" + ssid + " CONNECTING");

@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import kr.co.obsara.dashcam.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 10 and 11 against the camera stand-in. */
 public class CameraJobsTest extends CameraTestBase {
@@ -129,6 +135,32 @@ public class CameraJobsTest extends CameraTestBase {
     }
 
     @Test
+    public void settingsUploadRefusedOrLeftWhileSaving() throws Exception {
+        MainActivity activity = openSettings(connect());
+        // The camera refuses the file: a folder stands under its name.
+        File blocker = new File(camera.sdDir(), "config_update.dat");
+        blocker.mkdir();
+        click(activity, R.id.btn_send);
+        yes();
+        waitUntil(() -> activity.getString(R.string.cfg_save_err).equals(toast()));
+        assertTrue(blocker.isDirectory());
+
+        openSettings(activity);
+        // A camera that takes its time: the upload ends only after the user has left.
+        WinyCamGlobal.putStringPreference(WinyCamGlobal.PREF_CAMERA_ADDRESS, "127.0.0.2");
+        try (ServerSocket slow = new ServerSocket(21, 1, InetAddress.getByName("127.0.0.2"))) {
+            click(activity, R.id.btn_send);
+            yes();
+            // The saving dialog is cancelled with back, and the screen's cancel button leaves it.
+            ShadowDialog.getLatestDialog().cancel();
+            click(activity, R.id.btn_cancel);
+        }
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
+    }
+
+    @Test
     public void settingsResetFormatAndPassword() throws Exception {
         recording("INF1_20261201_110000.avi", 10);
         MainActivity activity = openSettings(connect());
@@ -140,6 +172,11 @@ public class CameraJobsTest extends CameraTestBase {
         pick(activity, R.id.lv_menu1, 4);
         pick(activity, R.id.lv_menu2, 0);
         findEdit(dialog()).setText("abc");
+        yes();
+        assertEquals(activity.getString(R.string.cfg_dlg_pwd_try_again), toast());
+        pick(activity, R.id.lv_menu2, 0);
+        ShadowToast.reset();
+        findEdit(dialog()).setText("abcd123!");
         yes();
         assertEquals(activity.getString(R.string.cfg_dlg_pwd_try_again), toast());
         pick(activity, R.id.lv_menu2, 0);
@@ -200,6 +237,18 @@ public class CameraJobsTest extends CameraTestBase {
         waitUntil(() -> activity.getString(R.string.fw_upload_succeed).equals(toast()));
         waitUntil(() -> "2".equals(camera.get("build")));
         assertFalse(new File(camera.sdDir(), "bb_WC5_1.0.2.bin").exists());
+    }
+
+    @Test
+    public void firmwareUploadRefusedIsAFailure() throws Exception {
+        MainActivity activity = connect();
+        Files.write(new File(WinyCamGlobal.FIRMWARE_PATH, "bb_WC5_1.0.2.bin").toPath(), new byte[2048]);
+        new File(camera.sdDir(), "bb_WC5_1.0.2.bin").mkdir();
+        click(activity, R.id.btn_fw_update);
+        click(activity, R.id.btn_upload);
+        yes();
+        waitUntil(() -> activity.getString(R.string.fw_upload_failed).equals(toast()));
+        assertEquals("1", camera.get("build"));
     }
 
     @Test

@@ -68,14 +68,20 @@ public abstract class CameraTestBase extends AppTestBase {
         return dialog instanceof WifiSelectionDialog ? (WifiSelectionDialog) dialog : null;
     }
 
-    /** The host joins the network and says so. */
-    protected void joined(String ssid) {
+    /** The host is on the network. */
+    protected NetworkInfo onNetwork(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifiManager()).setConnectionInfo(info);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        return network;
+    }
+
+    /** The host joins the network and says so. */
+    protected void joined(String ssid) {
+        NetworkInfo network = onNetwork(ssid);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
         idle();
     }

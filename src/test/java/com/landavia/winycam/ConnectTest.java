@@ -36,6 +36,8 @@ public class ConnectTest extends CameraTestBase {
     @Test
     public void severalCameraNetworksAreListedToPickFrom() throws Exception {
         MainActivity activity = launch();
+        // The phone is still on another camera's network.
+        onNetwork("LGD_5series_0001");
         WifiSelectionDialog dialog = start(activity, "LGD_5series_0001", "Home", "LGD_5series_0002");
         ListView list = dialog.findViewById(R.id.lv_wifi);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
@@ -44,6 +46,10 @@ public class ConnectTest extends CameraTestBase {
         list.performItemClick(null, 1, 1);
         assertEquals(activity.getString(R.string.wf_status_Authenticating),
                 ((WifiListAdapter.Item) list.getAdapter().getItem(1)).mDescription);
+        assertTrue(wifiManager().getConfiguredNetworks().stream().anyMatch(c -> "\"LGD_5series_0002\"".equals(c.SSID)));
+        // An unlisted network coming up meanwhile leaves the choice open.
+        joined("Home");
+        assertTrue(dialog.isShowing());
         joined("LGD_5series_0002");
         waitUntil(() -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
     }

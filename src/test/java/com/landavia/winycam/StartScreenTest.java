@@ -17,8 +17,13 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -27,6 +32,8 @@ import kr.co.obsara.dashcam.R;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.FirmwareServer;
@@ -99,6 +106,23 @@ public class StartScreenTest extends AppTestBase {
         assertEquals(offline.getString(R.string.new_version_fail), toast());
     }
 
+    @Test
+    public void storeAnswerAfterLeavingTheApp() throws Exception {
+        try (ServerSocket slowStore = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            WinyCamGlobal.putStringPreference(WinyCamGlobal.PREF_STORE_URL, "http://127.0.0.1:" + slowStore.getLocalPort() + "/store?id=");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            View update = controller.get().findViewById(R.id.btn_new_version);
+            try (Socket lookup = slowStore.accept()) {
+                controller.pause().stop().destroy();
+                BufferedReader request = new BufferedReader(new InputStreamReader(lookup.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                lookup.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<div itemprop=\"softwareVersion\">1.0.1</div>".getBytes());
+            }
+            waitUntil(() -> update.getVisibility() == View.VISIBLE);
+        }
+    }
+
     private File serveFirmware(String name) throws Exception {
         File folder = Files.createTempDirectory("fw").toFile();
         Files.write(new File(folder, name).toPath(), new byte[4096]);
@@ -114,7 +138,21 @@ public class StartScreenTest extends AppTestBase {
         MainActivity activity = launch();
         File stale = new File(WinyCamGlobal.FIRMWARE_PATH, "bb_WC5_1.0.1.bin");
         Files.write(stale.toPath(), new byte[1]);
+        File fresh = new File(WinyCamGlobal.FIRMWARE_PATH, "bb_WC5_1.0.2.bin");
 
+        downloadFirmware(activity, 1);
+        assertEquals(activity.getString(R.string.fw_download_succeed), toast());
+        assertFalse(stale.exists());
+        assertEquals(4096, fresh.length());
+
+        // A second download while the screen stays: only its own completion handles it.
+        fresh.delete();
+        downloadFirmware(activity, 2);
+        assertEquals(activity.getString(R.string.fw_download_succeed), toast());
+        assertEquals(4096, fresh.length());
+    }
+
+    private void downloadFirmware(MainActivity activity, int requests) throws Exception {
         click(activity, R.id.btn_fw_download);
         assertEquals(activity.getString(R.string.fw_chk_ver), toast());
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -126,9 +164,12 @@ public class StartScreenTest extends AppTestBase {
 
         // DownloadManager's part: fetch into the public Downloads folder, then broadcast.
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals(requests, shadowOf(manager).getRequestCount());
         Cursor cursor = manager.query(new DownloadManager.Query());
         assertTrue(cursor.moveToFirst());
+        for (int row = 1; row < requests; row++) {
+            assertTrue(cursor.moveToNext());
+        }
         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)));
         assertEquals("http://127.0.0.1:" + firmware.port() + "/bb_WC5_1.0.2.bin", uri.toString());
@@ -139,10 +180,6 @@ public class StartScreenTest extends AppTestBase {
         }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
-
-        assertEquals(activity.getString(R.string.fw_download_succeed), toast());
-        assertFalse(stale.exists());
-        assertEquals(4096, new File(WinyCamGlobal.FIRMWARE_PATH, "bb_WC5_1.0.2.bin").length());
     }
 
     @Test
