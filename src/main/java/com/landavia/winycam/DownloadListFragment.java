@@ -56,8 +56,8 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
     }
 
     /**
-     * Only the constructors that take a parent set mParentFragment, and onActivityResult needs it
-     * for result codes 1 and 2.
+     * Only the constructors that take a parent set mParentFragment; without it onActivityResult
+     * only pops this screen for result codes 1 and 2.
      */
     public DownloadListFragment(MenuFragment parent) {
         mParentFragment = parent;
@@ -114,12 +114,12 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
             case 1:
                 //open live view
                 getFragmentManager().popBackStack();
-                mParentFragment.onClickBtnLiveView();
+                if (mParentFragment != null) mParentFragment.onClickBtnLiveView();
                 break;
             case 2:
                 //open vod
                 getFragmentManager().popBackStack();
-                mParentFragment.onClickBtnVODView();
+                if (mParentFragment != null) mParentFragment.onClickBtnVODView();
                 break;
         }
     }
@@ -165,8 +165,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                     final String item[] = {getResources().getString(R.string.pl_channel_front), getResources().getString(R.string.pl_channel_back)};
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
                     dlgBuilder.setTitle(getResources().getString(R.string.pl_select_channel));
-                    // Index 0 is preselected, so select_video must already be 0 when the dialog
-                    // opens. It only changes when the user taps a channel.
+                    // Index 0 is preselected, so select_video is set to 0 as the dialog opens. It
+                    // only changes when the user taps a channel.
+                    select_video = 0;
                     dlgBuilder.setSingleChoiceItems(item, 0, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whitch) {
                             select_video = whitch;
@@ -252,7 +253,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
 
                                     // The removed paths are passed to MediaScannerConnection so
                                     // the media index is refreshed for them.
-                                    String delete_path = "file:" + file.getAbsolutePath();
+                                    String delete_path = file.getAbsolutePath();
                                     arr_delete_files.add(delete_path);
                                 }
                             }
@@ -351,6 +352,9 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
      */
     public void readDownloadList() {
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+            // Filled on the worker thread; the adapter itself changes only on the UI thread.
+            private ArrayList<FileListAdapter.Item> mItems;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -369,9 +373,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                         int cnt_evt = 0;
                         int cnt_moe = 0;
 
-                        // The adapter is cleared and filled on the worker thread, and only
-                        // notifyDataSetChanged runs on the UI thread.
-                        mDownloadListAdapter.clear();
+                        mItems = new ArrayList<>();
                         for (int i = 0; i < array_files.length; i++) {
                             FileListAdapter.Item item = new FileListAdapter.Item();
 
@@ -396,7 +398,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                                     cnt_moe++;
                                     break;
                             }
-                            mDownloadListAdapter.add(item);
+                            mItems.add(item);
                         }
 
                         // The total counts every .avi file, including ones filtered out, so it can
@@ -412,6 +414,12 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                 Log.i(LOG_TAG, "reload " + result + " list : " + mDownloadListAdapter.getCount());
                 // A cancelled task leaves the list and the views untouched.
                 if (!this.isCancelled()) {
+                    if (mItems != null) {
+                        mDownloadListAdapter.clear();
+                        for (FileListAdapter.Item item : mItems) {
+                            mDownloadListAdapter.add(item);
+                        }
+                    }
                     mDownloadListAdapter.notifyDataSetChanged();
                     if(!result){
                         Toast.makeText(DownloadListFragment.this.getActivity(), getResources().getString(R.string.dl_load_err), Toast.LENGTH_SHORT).show();

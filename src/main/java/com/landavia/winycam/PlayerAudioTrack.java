@@ -50,6 +50,7 @@ public class PlayerAudioTrack
 
         if (mAudioTrack != null) {
             mAudioTrack.stop();
+            mAudioTrack.release();
             mAudioTrack = null;
         }
     }
@@ -67,8 +68,8 @@ public class PlayerAudioTrack
 
     protected class AudioThread extends Thread
     {
-        private boolean mbAbort = false;
-        private boolean mbFlush = false;
+        private volatile boolean mbAbort = false;
+        private volatile boolean mbFlush = false;
 
         @Override
         public void run()
@@ -93,7 +94,12 @@ public class PlayerAudioTrack
                             mbFlush = false;
                             break;
                         }
-                        written += mAudioTrack.write(data, written, to_read);
+                        int result = mAudioTrack.write(data, written, to_read);
+                        // An error code drops the rest of the chunk.
+                        if (result < 0) {
+                            break;
+                        }
+                        written += result;
                     }
                 }
             }

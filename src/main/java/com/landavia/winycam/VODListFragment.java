@@ -93,8 +93,8 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	
 	/**
 	 * The switch acts on the result code only. Code 1 leaves this list and opens the parent's live
-	 * view. Code 3 leaves it and opens the parent's download view. Code 4 pops two back-stack
-	 * entries.
+	 * view. Code 3 leaves it and opens the parent's download view; without a parent both only
+	 * leave. Code 4 pops two back-stack entries.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -102,11 +102,11 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		switch (resultCode){
 			case 1:
 				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnLiveView();
+				if (mParentFragment != null) mParentFragment.onClickBtnLiveView();
 				break;
 			case 3:
 				getFragmentManager().popBackStack();
-				mParentFragment.onClickBtnDownloadView();
+				if (mParentFragment != null) mParentFragment.onClickBtnDownloadView();
 				break;
 			case 4:
 				getFragmentManager().popBackStack();
@@ -201,7 +201,10 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 	 */
 	public void readHttpVodList(){
 		mVodListAdapter.clear();
+		mVodListAdapter.notifyDataSetChanged();
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>(){
+			// Filled on the worker thread; the list's own adapter changes only on the UI thread.
+			private FileListAdapter mLoaded = new FileListAdapter(getActivity());
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -215,12 +218,15 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {				
-				mVodListAdapter.clear();
-				return readHttpURLVodList(mVodListAdapter);
+				return readHttpURLVodList(mLoaded);
 			}
 			
 			@Override
 			protected void onPostExecute(Boolean result){
+				mVodListAdapter.clear();
+				for (int i=0; i<mLoaded.getCount(); ++i){
+					mVodListAdapter.add((Item) mLoaded.getItem(i));
+				}
 				mVodListAdapter.notifyDataSetChanged();
 				try {
 					if (result == false){
@@ -319,8 +325,9 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 		String[] items = new String[] { getResources().getString(R.string.pl_channel_front), getResources().getString(R.string.pl_channel_back) };
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(fa);
 		dlgBuilder.setTitle(getResources().getString(R.string.pl_select_channel));
-		// The listener fires only when the choice changes, so select_video must already equal the
-		// preselected index 0.
+		// The listener fires only when the choice changes, so select_video is set to the
+		// preselected index 0 as the dialog opens.
+		select_video = 0;
 		dlgBuilder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -415,12 +422,12 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 				
 				int selectedCount = selectedItemList.size();
 				for (int i=0; i<selectedCount; ++i){
-					publishProgress(i+1, selectedCount);
 					Item item = selectedItemList.get(i);
 					String ftp_path 	= item.ftp_path;
 					String dest_path 	= WinyCamGlobal.DOWNLOAD_PATH + "/" + item.name;
 					if (dest_path != null){
 						mDstFile = new File(dest_path);
+						publishProgress(i+1, selectedCount);
 						// The name comes from the camera's listing, so a name that resolves
 						// outside DOWNLOAD_PATH is skipped rather than written.
 						if (!isInsideFolder(new File(WinyCamGlobal.DOWNLOAD_PATH + "/"), mDstFile)){
@@ -475,7 +482,12 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							// block until the overwrite dialog answers
 							synchronized (mAsyncTaskThis){
 								try {
-									mAsyncTaskThis.wait();
+									// With no activity no dialog was posted, so the batch ends.
+									if (fa != null) {
+										mAsyncTaskThis.wait();
+									} else {
+										mbAbort = true;
+									}
 								} catch (InterruptedException e) {
 									Log.e(LOG_TAG, "InterruptedException 1");
 								}
@@ -548,6 +560,14 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 							Log.e(LOG_TAG, "Exception return -1");
 							return -2;
 						} finally{
+							if (ftpbis != null){
+								try {
+									ftpbis.close();
+									ftpclient.completePendingCommand();
+								} catch (IOException e) {
+									Log.e(LOG_TAG, "ftp data stream close Exception");
+								}
+							}
 							if (filebos != null){
 								try {
 									filebos.close();

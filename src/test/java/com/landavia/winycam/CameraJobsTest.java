@@ -55,10 +55,16 @@ public class CameraJobsTest extends CameraTestBase {
         click(activity, R.id.btn_download);
         assertEquals(activity.getString(R.string.list_not_selected), toast());
         list.performItemClick(null, 0, 0);
+        // Rear picked, then cancelled: the next choice starts again at the front shown first.
+        click(activity, R.id.btn_play);
+        dialog().getListView().performItemClick(null, 1, 1);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         click(activity, R.id.btn_play);
         yes();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, play.getIntExtra("mode", -1));
+        assertEquals(0, play.getIntExtra("channel", -1));
         assertArrayEquals(new String[] {"http://127.0.0.1/mmc/INF1_20261201_110000.avi"}, play.getStringArrayExtra("src"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);

@@ -240,12 +240,18 @@ public class StartScreenTest extends AppTestBase {
         list.performItemClick(null, 1, 1);
         assertTrue(item(list, 1).check);
 
+        // Rear picked, then cancelled: the next choice starts again at the front shown first.
+        click(activity, R.id.btn_play);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         click(activity, R.id.btn_play);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(2, play.getIntExtra("mode", -1));
+        assertEquals(0, play.getIntExtra("channel", -1));
         assertEquals(1, play.getIntExtra("notConnected", 0));
         assertEquals(new File(WinyCamGlobal.DOWNLOAD_PATH, "INF1_20261201_110000.avi").getAbsolutePath(),
                 play.getStringArrayExtra("src")[0]);
