@@ -44,18 +44,17 @@ public class ImageCheckBox extends TextView
 	{
 		m_checked = false;
 		
-		// Attributes are read by position 0 to 6, so the styleable's attribute order must match. A
-		// missing press image falls back to the normal image of the same state, and missing colors
-		// fall back to the current text color.
+		// A missing press image falls back to the normal image of the same state, and missing
+		// colors fall back to the current text color.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.image_check_box);
-		setResOnUncheckedNormal(typedArray.getResourceId(0, 0));
-		setResOnUncheckedPress(typedArray.getResourceId(1, m_resIdOnUncheckedNormal));
-		setResOnCheckedNormal(typedArray.getResourceId(2, 0));
-		setResOnCheckedPress(typedArray.getResourceId(3, m_resIdOnCheckedNormal));
+		setResOnUncheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_normal, 0));
+		setResOnUncheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_press, m_resIdOnUncheckedNormal));
+		setResOnCheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_checked_normal, 0));
+		setResOnCheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_checked_press, m_resIdOnCheckedNormal));
 		
-		setResOnUncheckedTextColor(typedArray.getColor(4, getCurrentTextColor()));
-		setResOnCheckedTextColor(typedArray.getColor(5, getCurrentTextColor()));
-		setResOnDisabledTextColor(typedArray.getColor(6, getCurrentTextColor()));
+		setResOnUncheckedTextColor(typedArray.getColor(R.styleable.image_check_box_on_unchecked_text_color, getCurrentTextColor()));
+		setResOnCheckedTextColor(typedArray.getColor(R.styleable.image_check_box_on_checked_text_color, getCurrentTextColor()));
+		setResOnDisabledTextColor(typedArray.getColor(R.styleable.image_check_box_on_disabled_text_color, getCurrentTextColor()));
 		typedArray.recycle();
 		
 		// m_resIdOnNormal and m_resIdOnPress hold the images for the current checked state; the

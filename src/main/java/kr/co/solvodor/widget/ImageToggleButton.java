@@ -44,10 +44,10 @@ public class ImageToggleButton extends ImageButton
 		m_checked = false;
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.image_check_box);
-		setResOnUncheckedNormal(typedArray.getResourceId(0, 0));
-		setResOnUncheckedPress(typedArray.getResourceId(1, m_resIdOnUncheckedNormal));
-		setResOnCheckedNormal(typedArray.getResourceId(2, 0));
-		setResOnCheckedPress(typedArray.getResourceId(3, m_resIdOnCheckedNormal));
+		setResOnUncheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_normal, 0));
+		setResOnUncheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_unchecked_press, m_resIdOnUncheckedNormal));
+		setResOnCheckedNormal(typedArray.getResourceId(R.styleable.image_check_box_on_checked_normal, 0));
+		setResOnCheckedPress(typedArray.getResourceId(R.styleable.image_check_box_on_checked_press, m_resIdOnCheckedNormal));
 		typedArray.recycle();
 		
 		m_resIdOnNormal = m_resIdOnUncheckedNormal;
