@@ -186,11 +186,11 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                                         Intent intent = new Intent(getActivity(), PlayerActivity.class);
                                         // "channel" is the dialog index: 0 for the first entry
                                         // (front), 1 for the second (back).
-                                        intent.putExtra("src", strarrUrl);
-                                        intent.putExtra("mode", 2);
-                                        intent.putExtra("channel", select_video);
+                                        intent.putExtra(PlayerActivity.EXTRA_SRC, strarrUrl);
+                                        intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_DOWNLOAD);
+                                        intent.putExtra(PlayerActivity.EXTRA_CHANNEL, select_video);
 
-                                        intent.putExtra("notConnected", mNotConnected);
+                                        intent.putExtra(PlayerActivity.EXTRA_NOT_CONNECTED, mNotConnected);
                                         // The player's result comes back through onActivityResult.
                                         startActivityForResult(intent, 0);
                                         // This resets the channel so the next dialog's default of

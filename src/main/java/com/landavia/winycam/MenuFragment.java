@@ -119,9 +119,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener
         Intent intent = new Intent(getActivity(), PlayerActivity.class);
         // PlayerActivity receives the source as a String array plus mode 0. Its result comes back
         // to onActivityResult.
-        String str[] = { "rtsp://192.168.0.1:5555/live.ch0" };
-        intent.putExtra("src", str);
-        intent.putExtra("mode", 0);
+        String str[] = { PlayerActivity.EXTRA_SRC_LIVE_FRONT };
+        intent.putExtra(PlayerActivity.EXTRA_SRC, str);
+        intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_LIVE);
         startActivityForResult(intent, 0);
     }
 

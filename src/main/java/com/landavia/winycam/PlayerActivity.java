@@ -411,7 +411,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
             mTvFilename.setText(filename);
             if (mnChannel == EXTRA_CHANNEL_FRONT) {
                 Log.d(LOG_TAG,mnPlayIdx+":"+mstrSrc[mnPlayIdx]);
-                nativePlayChannel(mstrSrc[mnPlayIdx], 0);
+                nativePlayChannel(mstrSrc[mnPlayIdx], EXTRA_CHANNEL_FRONT);
             } else if(mnChannel == EXTRA_CHANNEL_REAR) {
                 // skip files whose fourth name character marks them as having no rear channel
                 while(true) {
@@ -451,7 +451,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
                 }
                 filename = getResources().getString(R.string.pl_channel_back) + " " + mstrSrc[mnPlayIdx].substring(mstrSrc[mnPlayIdx].lastIndexOf("/") + 1);
                 mTvFilename.setText(filename);
-                nativePlayChannel(mstrSrc[mnPlayIdx], 1);
+                nativePlayChannel(mstrSrc[mnPlayIdx], EXTRA_CHANNEL_REAR);
             }
         } else {
             displayText();
@@ -966,7 +966,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
                     mBtnRear.setVisibility(View.INVISIBLE);
             }
 
-            mnChannel = 0;
+            mnChannel = EXTRA_CHANNEL_FRONT;
             mOnNextVideo = new Runnable() {
                 @Override
                 public void run() {
@@ -994,7 +994,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
                 }
             }
 
-            mnChannel = 1;
+            mnChannel = EXTRA_CHANNEL_REAR;
             mOnNextVideo = new Runnable() {
                 @Override
                 public void run() {

@@ -357,9 +357,9 @@ public class VODListFragment extends Fragment implements AdapterView.OnItemClick
 						String[] strarrUrl = new String[selected_count];
 						strarrUrl = arrUrl.toArray(strarrUrl);
 						Intent intent = new Intent(getActivity(), PlayerActivity.class);
-						intent.putExtra("src", strarrUrl);
-						intent.putExtra("mode", 1);
-						intent.putExtra("channel", select_video);
+						intent.putExtra(PlayerActivity.EXTRA_SRC, strarrUrl);
+						intent.putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.EXTRA_MODE_VOD);
+						intent.putExtra(PlayerActivity.EXTRA_CHANNEL, select_video);
 						startActivityForResult(intent, 0);
 						// This is reset so the next dialog's preselected index 0 matches the
 						// stored channel.
