@@ -113,7 +113,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             "-05:30","-06:00","-06:30","-07:00","-07:30",
             "-08:00","-08:30","-09:00","-09:30","-10:00","-10:30","-11:00"};
 
-    private String[] SCFG_IS_DSP;
+    private String[] SCFG_IS_DST;
     private String[] SCFG_SENSOR;
     private String[] SCFG_SDCARD;
 
@@ -170,7 +170,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         res.getStringArray(R.array.cfg_adas_speed);
         res.getStringArray(R.array.cfg_common_off_on);
         res.getStringArray(R.array.cfg_common_off_on);
-        SCFG_IS_DSP   = res.getStringArray(R.array.cfg_common_off_on);
+        SCFG_IS_DST   = res.getStringArray(R.array.cfg_common_off_on);
         SCFG_SENSOR   = res.getStringArray(R.array.cfg_scfg_sensor_oem);
         SCFG_SDCARD   = res.getStringArray(R.array.cfg_scfg_sdcard);
 
@@ -457,12 +457,12 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             if (position == 0) {
                 // The confirmation dialog is built first but shown only after the input dialog
                 // below accepts a password.
-                final AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+                final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
 
-                mBuilder.setTitle(getResources().getString(R.string.cfg_dlg_pwd_set)).setMessage(
+                confirmBuilder.setTitle(getResources().getString(R.string.cfg_dlg_pwd_set)).setMessage(
                         getResources().getString(R.string.cfg_dlg_send_msg));
 
-                mBuilder.setPositiveButton(getResources().getString(R.string.yes),
+                confirmBuilder.setPositiveButton(getResources().getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Thread t = new Thread(new Runnable() {
@@ -514,7 +514,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 });
 
-                mBuilder.setNegativeButton(getResources().getString(R.string.no),
+                confirmBuilder.setNegativeButton(getResources().getString(R.string.no),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -560,7 +560,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                         } else {
 
                             // Only a valid password reaches the confirmation dialog that sends it.
-                            mBuilder.show();
+                            confirmBuilder.show();
                         }
                     }
                 });
@@ -1169,7 +1169,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
 
                     case 1:
-                        menuset = SCFG_IS_DSP;
+                        menuset = SCFG_IS_DST;
                         select = (int)mConfigData.statusIsDST;
                         setStringsToListAdapter(menuset, mLvMenu3Adapter);
                         break;

@@ -128,7 +128,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
      * Collects the paths of checked items in adapter order and skips items with a null path.
      * Returns an empty list when nothing is checked.
      */
-    private ArrayList<String> arrayList(){
+    private ArrayList<String> getCheckedPaths(){
         String path;
         ArrayList<String> arrUrl = new ArrayList<>();
         for (int i = 0; i < mDownloadListAdapter.getCount(); i++) {
@@ -155,7 +155,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                     Toast.makeText(getActivity(), getResources().getString(R.string.no_item), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if(arrayList().size() <= 0) {
+                if(getCheckedPaths().size() <= 0) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -178,10 +178,10 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                                     // A reload can replace the adapter contents while the dialog
                                     // is open, so the selection is checked again when OK is
                                     // pressed.
-                                    if(mDownloadListAdapter.getCount() > 0 && arrayList().size() > 0) {
-                                        String strarrUrl[] = new String[arrayList().size()];
+                                    if(mDownloadListAdapter.getCount() > 0 && getCheckedPaths().size() > 0) {
+                                        String strarrUrl[] = new String[getCheckedPaths().size()];
 
-                                        strarrUrl = arrayList().toArray(strarrUrl);
+                                        strarrUrl = getCheckedPaths().toArray(strarrUrl);
 
                                         Intent intent = new Intent(getActivity(), PlayerActivity.class);
                                         // "channel" is the dialog index: 0 for the first entry
@@ -216,12 +216,12 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                     Toast.makeText(getActivity(), getResources().getString(R.string.no_item), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if(arrayList().size() <= 0) {
+                if(getCheckedPaths().size() <= 0) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.list_not_selected), Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                Log.i(LOG_TAG, "selected file count = "+arrayList().size()+" to delete.");
+                Log.i(LOG_TAG, "selected file count = "+getCheckedPaths().size()+" to delete.");
 
                 final Resources resources = this.getResources();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -234,7 +234,7 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File file;
-                        String mLoc;
+                        String path;
 
                         int count = 0;
                         ArrayList<String> arr_delete_files = new ArrayList<>();
@@ -245,8 +245,8 @@ public class DownloadListFragment extends Fragment implements AdapterView.OnItem
                                 // below covers only items that have a path, so the log and the
                                 // toast can differ.
                                 count++;
-                                if((mLoc = item.path) != null) {
-                                    file = new File(mLoc);
+                                if((path = item.path) != null) {
+                                    file = new File(path);
                                     // The return value of delete() is ignored, so the toast counts
                                     // attempted deletions, not confirmed ones.
                                     file.delete();

@@ -24,7 +24,7 @@ import kr.co.obsara.dashcam.R;
 public class MainActivity extends Activity
 {
     private static final String LOG_TAG = MainActivity.class.getSimpleName();
-    private static Bundle mInstance = null;
+    private static Bundle mSavedInstanceState = null;
     private static final int REQUEST_PERMISSION_CODE = 101;
     public static final String EXTRA_NOT_CONNECTED = "notConnected";
 
@@ -50,7 +50,7 @@ public class MainActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Held statically so start_Fragment, which may run later from the permission callback, can
         // tell a fresh launch from a recreation.
-        mInstance = savedInstanceState;
+        mSavedInstanceState = savedInstanceState;
 
         if (check_Permission() == true) {
             Log.i(LOG_TAG , "permission granted!");
@@ -83,7 +83,7 @@ public class MainActivity extends Activity
         }
 
         // With saved state present the activity finishes instead of adding StartFragment.
-        if (mInstance == null) {
+        if (mSavedInstanceState == null) {
             mStartFragment = StartFragment.getInstance();
             getFragmentManager().beginTransaction().add(R.id.container, mStartFragment).commitAllowingStateLoss();
         } else {
@@ -96,11 +96,11 @@ public class MainActivity extends Activity
      * requested again.
      */
     private boolean check_Permission() {
-        int Check1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int Check2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int Check3 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int locationCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int writeCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (Check1 == PackageManager.PERMISSION_GRANTED && Check2 == PackageManager.PERMISSION_GRANTED && Check3 == PackageManager.PERMISSION_GRANTED) {
+        if (locationCheck == PackageManager.PERMISSION_GRANTED && writeCheck == PackageManager.PERMISSION_GRANTED && readCheck == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -191,9 +191,9 @@ public class MainActivity extends Activity
                 // grantResults follows the order of requestPermission's array: location, write,
                 // read. An empty array, as delivered for a cancelled request, does nothing.
                 if (grantResults.length > 0) {
-                    boolean Permission1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean Permission2 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean Permission3 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean locationGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean readGranted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
                     // Layout is set in both branches, including the one that finishes.
                     init_Layout();
@@ -201,12 +201,12 @@ public class MainActivity extends Activity
                     if(mToast != null) mToast.cancel();
                     mToast = Toast.makeText(this, getResources().getString(R.string.retry_after_permission), Toast.LENGTH_SHORT);
 
-                    if (Permission1 && Permission2 && Permission3) {
+                    if (locationGranted && writeGranted && readGranted) {
                         Log.i(LOG_TAG , "PERMISSION GRANTED");
                         createDefaultPath();
                         start_Fragment();
                     } else {
-                        Log.e(LOG_TAG , "PERMISSION DENIED " + Permission1 + " " + Permission2 + " " + Permission3);
+                        Log.e(LOG_TAG , "PERMISSION DENIED " + locationGranted + " " + writeGranted + " " + readGranted);
                         mToast.show();
                         finish();
                     }
@@ -220,8 +220,8 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Closing disconnects Wi-Fi and ends the whole process, so static state such as mInstance
-     * starts fresh on the next launch.
+     * Closing disconnects Wi-Fi and ends the whole process, so static state such as
+     * mSavedInstanceState starts fresh on the next launch.
      */
     @Override
     protected void onDestroy() {

@@ -685,8 +685,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Wi
             } else {
                 // The retry is posted to the main looper because it dismisses the dialog, shows a
                 // toast and changes button visibility.
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.postDelayed(new Runnable() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (mProgressDialog != null) {
