@@ -161,15 +161,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
         BCFG_LANGUAGE         = res.getStringArray(R.array.cfg_language_list);
 
-        res.getStringArray(R.array.cfg_common_off_on);
-
         SYSTEM_CONFIGS     = res.getStringArray(R.array.cfg_system_configs_oem);
 
         WIFI_CONFIGS   = res.getStringArray(R.array.cfg_wifi_setting);
 
-        res.getStringArray(R.array.cfg_adas_speed);
-        res.getStringArray(R.array.cfg_common_off_on);
-        res.getStringArray(R.array.cfg_common_off_on);
         SCFG_IS_DST   = res.getStringArray(R.array.cfg_common_off_on);
         SCFG_SENSOR   = res.getStringArray(R.array.cfg_scfg_sensor_oem);
         SCFG_SDCARD   = res.getStringArray(R.array.cfg_scfg_sdcard);

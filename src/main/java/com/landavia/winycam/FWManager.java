@@ -46,11 +46,9 @@ public class FWManager {
     public FWVersion getFWVersion(String filename) {
         FWVersion fwver = null;
 
-        boolean isFw = isFWFile(filename);
-        if (isFw == true) {
+        if (isFWFile(filename)) {
             int idx = filename.lastIndexOf('_') + 1;
-            String version;
-            version = filename.substring(idx, filename.length() - 4);
+            String version = filename.substring(idx, filename.length() - 4);
             String[] version_detail = version.split("\\.");
             if (version_detail.length >= 3) {
                 fwver = new FWVersion();
@@ -65,8 +63,7 @@ public class FWManager {
     public boolean checkFirmware(String file) {
         boolean result = false;
 
-        boolean isFw = isFWFile(file);
-        if (isFw == true) {
+        if (isFWFile(file)) {
             int divIdx1 = file.indexOf('_') + 1;
             String model = file.substring(divIdx1, file.length() - 4);
             int modelIdx = WinyCamGlobal.getIdxByModelname();

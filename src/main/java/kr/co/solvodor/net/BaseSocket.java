@@ -319,7 +319,6 @@ public abstract class BaseSocket
 	 */
 	protected int byteArrayToInt(byte[] bytes, ByteOrder bo)
 	{
-		ByteBuffer buff = ByteBuffer.allocate(4);
 	    byte[] newBytes = new byte[4];
 	    for(int i=0; i<4; i++)
 	    {
