@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 10 and 11 against the camera stand-in. */
+/** The recordings list, the settings and the firmware update, against the camera stand-in. */
 public class CameraJobsTest extends CameraTestBase {
 
     private static AlertDialog dialog() {

@@ -18,7 +18,7 @@ import kr.co.obsara.dashcam.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the Wi-Fi checks, the selection dialog and the time command. */
+/** The Wi-Fi checks, the selection dialog and the time command. */
 public class ConnectTest extends CameraTestBase {
 
     @Test

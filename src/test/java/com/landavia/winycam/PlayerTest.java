@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 and 9: live view and playback on the player stand-in. */
+/** Live view and playback on the player stand-in. */
 public class PlayerTest extends CameraTestBase {
 
     private final List<ActivityController<PlayerActivity>> players = new ArrayList<>();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.FirmwareServer;
 import stubs.StorePage;
 
-/** Jobs 2 to 5: app version, firmware download, password reset, downloaded recordings. */
+/** The start screen: app version, firmware download, password reset, downloaded recordings. */
 public class StartScreenTest extends AppTestBase {
     private StorePage store;
     private FirmwareServer firmware;
